@@ -78,6 +78,7 @@ public class TrackingServiceTest {
         fix();
         fix();
         assertEquals(2, api.points.size());
+        assertTrue(api.points.get(0).contains("\"regime\":\"onshift\""));
         assertEquals(0, new TrackingStore(app).count());
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         String text = shown.extras.getString(Notification.EXTRA_TEXT);
