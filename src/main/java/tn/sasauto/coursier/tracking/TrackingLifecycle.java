@@ -1,5 +1,8 @@
 package tn.sasauto.coursier.tracking;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Pure functions extracted from {@code TrackingService} so the invariants are
  * unit-testable without an Android framework (the service itself can only be
@@ -82,7 +85,7 @@ final class TrackingLifecycle {
      */
     static boolean looksLikeJwt(String token) {
         if (token == null) return false;
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         int start = 0;
         for (int i = 0; i < token.length(); i++) {
             if (token.charAt(i) == '.') {
