@@ -1,5 +1,8 @@
 package tn.sasauto.coursier.tracking;
 
+import android.content.pm.PackageInfo;
+
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +105,7 @@ final class TrackingLifecycle {
     }
 
     /**
-     * Whether {@code permission} is marked as granted (flag bit {@code 2}) in
+     * Whether {@code permission} is marked as granted in
      * the parallel requested-permissions / flags arrays.
      */
     static boolean grantedFromPackageFlags(
@@ -114,7 +117,7 @@ final class TrackingLifecycle {
                 // Only the first matching entry is checked; a later duplicate of the same
                 // permission never changes the result.
                 if (permission.equals(requestedPermissions[i])) {
-                    return (requestedPermissionsFlags[i] & 2) != 0;
+                    return (requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
                 }
             }
         }
@@ -133,7 +136,7 @@ final class TrackingLifecycle {
      */
     static boolean countsAsAuthFailure(int statusCode, boolean excluded) {
         if (excluded) return false;
-        return statusCode == 401;
+        return statusCode == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     /**

@@ -41,7 +41,7 @@ public class TrackingServiceTest {
         AndroidKeyStoreStub.install();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         int fine = Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
-        info.requestedPermissionsFlags[fine] |= 2; // the user's answer
+        info.requestedPermissionsFlags[fine] |= PackageInfo.REQUESTED_PERMISSION_GRANTED; // the user's answer
     }
 
     @After
