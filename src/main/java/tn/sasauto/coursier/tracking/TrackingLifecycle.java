@@ -71,14 +71,14 @@ final class TrackingLifecycle {
      * consecutive failure count has reached {@code debounceLimit}.
      */
     static boolean shouldPurgeToken(
-            int statusCode, boolean forcePurge, int consecutiveFailed4xx, int debounceLimit) {
+            int statusCode, boolean forcePurge, int consecutiveAuthFailures, int debounceLimit) {
         if (forcePurge) return true;
         // The excluded flag is always false here, so only 401 can lead to a purge. A 403 never
         // does, whatever the count.
         if (!countsAsAuthFailure(statusCode, false)) return false;
         // With debounceLimit 3, the third consecutive 401 purges. A limit of 0 or below purges on
         // the first 401.
-        return consecutiveFailed4xx >= debounceLimit;
+        return consecutiveAuthFailures >= debounceLimit;
     }
 
     /**
