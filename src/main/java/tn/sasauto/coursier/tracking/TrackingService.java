@@ -68,7 +68,7 @@ public final class TrackingService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startInForeground(); // before any exit (foregroundStartedBeforeAnyExit)
+        tryStartForeground(); // before any exit (foregroundStartedBeforeAnyExit)
         if (intent != null) {
             String token = intent.getStringExtra("token");
             if (!TrackingLifecycle.looksLikeJwt(token)) return exit("token refusé : pas un JWT");
@@ -98,7 +98,7 @@ public final class TrackingService extends Service implements LocationListener {
         return START_NOT_STICKY;
     }
 
-    private void startInForeground() {
+    private void tryStartForeground() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Suivi GPS", NotificationManager.IMPORTANCE_LOW));
